@@ -550,6 +550,9 @@ public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
     }  
     public void clearMediaPlayer(MediaPlayer mCurrentPlayer) {
+		mCurrentPlayer.stop();
+		mCurrentPlayer.release();
+		player = null;
 	}
 	/**
 	 * Sets player to null only after a successful release.
