@@ -534,7 +534,7 @@ getWindowManager().getDefaultDisplay().getMetrics(metrics);
 @Override
 public void surfaceDestroyed(SurfaceHolder holder) { }
 @Override
-public boolean onInfo(MediaPlayer mp, int what, int extra) {
+public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 	s = what;
 	// A what value of 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. The completion listener
 	// is attached only once frames are rendering.
@@ -542,7 +542,7 @@ public boolean onInfo(MediaPlayer mp, int what, int extra) {
 	webview.post(new Runnable(){
 	  public void run() {
 	        // Every info code is forwarded to the page as-is.
-	        String infoScript = "javascript:ops("+s+")";
+	        String infoScript = "javascript:ops("+what+")";
 			webview.evaluateJavascript(infoScript, null);
 	  }});
    return false;

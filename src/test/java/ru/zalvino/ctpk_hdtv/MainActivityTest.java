@@ -2,6 +2,7 @@ package ru.zalvino.ctpk_hdtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class MainActivityTest {
 		assertEquals("file:///android_asset/indexAND_13.html", page.getLastLoadedUrl());
 		activity.getAssets().open("indexAND_13.html").close();
 		assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
-		assertTrue(bridge != null);
+		assertNotNull(bridge);
 		int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
 		assertTrue(display().y < 1080);
@@ -274,7 +275,7 @@ public class MainActivityTest {
 		String shortStream = "http://127.0.0.1:8089/short.ts";
 		MediaInfo info = new MediaInfo(4000, 10);
 		info.scheduleInfoAtOffset(10, 701, 0);
-		info.scheduleInfoAtOffset(20, 3, 0);
+		info.scheduleInfoAtOffset(10, 3, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shortStream), info);
 		launch();
 		play(shortStream);
