@@ -43,7 +43,6 @@ public class Start {
 			else bridge.getName(command);
 			waitOut(shadow);
 		}
-		activity.timer.cancel();
 	}
 
 	private static void waitOut(RecordingWebView shadow) throws InterruptedException {
