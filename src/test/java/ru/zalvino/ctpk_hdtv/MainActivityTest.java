@@ -19,6 +19,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -299,8 +300,8 @@ public class MainActivityTest {
 	public void theSurfaceFollowsItsHolderWhileAPlayerExists() throws Exception {
 		launch();
 		play(STREAM);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
-				(android.view.SurfaceView) activity.findViewById(R.id.surfaceView1)).getFakeSurfaceHolder();
+		SurfaceView surface = activity.findViewById(R.id.surfaceView1);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceChanged(holder, PixelFormat.OPAQUE, 640, 360);
 		}

@@ -2,7 +2,6 @@ package ru.zalvino.ctpk_hdtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
