@@ -55,6 +55,7 @@ public class MainActivity extends Activity {
 	TextView tvView;
 	Timer timer;
 	TimerTask mTimerTask;
+	SurfaceHolder.Callback holderCallback;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -145,7 +146,7 @@ public class MainActivity extends Activity {
      * Seeks to an absolute position given in milliseconds, then reports the position the player
      * gives back.
      */
-    private void percent(String r)
+    private synchronized void percent(String r)
     {		
         String view = r;
         if(player == null){return;}
@@ -153,6 +154,8 @@ public class MainActivity extends Activity {
         player.seekTo(i);
         webview.post(new Runnable(){
             public void run(){
+                // A stop tick may have released the player since the seek.
+                if(player == null){return;}
                 String test = "javascript:ops("+player.getCurrentPosition()+")";
                 webview.evaluateJavascript(test, null);
             }});
@@ -167,7 +170,7 @@ public class MainActivity extends Activity {
 		play = "4";
 		return play;
 	} 
-	private void Pauza()
+	private synchronized void Pauza()
 	{
 		if(player == null){return;}
         player.pause();
@@ -180,7 +183,7 @@ public class MainActivity extends Activity {
 		          webview.evaluateJavascript(script, null);
 		  }});
 	}
-	private void pauzastart()
+	private synchronized void pauzastart()
 	{
 		if(player == null){return;}
 		if(player.isPlaying())
@@ -200,7 +203,7 @@ public class MainActivity extends Activity {
 		  public void run() {
 		  }});
 	}
-	private void start()
+	private synchronized void start()
 	{
 		if(player == null){return;}
 		if(!player.isPlaying())
@@ -215,7 +218,7 @@ public class MainActivity extends Activity {
 		  public void run() {
 		  }});
 	}
-	private void plus1()
+	private synchronized void plus1()
 	{
 		if(player == null){return;}
         // 60000 ms is one minute and 300000 ms is five minutes. The minus variants subtract the
@@ -225,7 +228,7 @@ public class MainActivity extends Activity {
 		  public void run() {
 		  }});
 	}
-	private void minus1()
+	private synchronized void minus1()
 	{
 		if(player == null){return;}
         player.seekTo(player.getCurrentPosition()-60000);
@@ -233,7 +236,7 @@ public class MainActivity extends Activity {
 		  public void run() {
 		  }});
 	}
-	private void plus5()
+	private synchronized void plus5()
 	{
 		if(player == null){return;}
         player.seekTo(player.getCurrentPosition()+300000);
@@ -241,7 +244,7 @@ public class MainActivity extends Activity {
 		  public void run() {
 		  }});
 	}
-	private void minus5()
+	private synchronized void minus5()
 	{
 		if(player == null){return;}
         player.seekTo(player.getCurrentPosition()-300000);
@@ -303,6 +306,12 @@ public class MainActivity extends Activity {
 		name = onSavedInstanceState.getString(nameVariableKey);
 		String tex = onSavedInstanceState.getString(textViewTexKey);
 		((TextView) findViewById(R.id.tvView)).setText(tex);
+	}
+	@Override
+	protected void onDestroy() {
+		// The player holds the decoder and the stream: it goes with the activity.
+		releaseMP();
+		super.onDestroy();
 	}
 	private class SborkaPlayera implements MediaPlayer.OnPreparedListener,
 View.OnClickListener, MediaPlayer.OnCompletionListener,
@@ -414,6 +423,8 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 	            player.setDataSource(name);
 	            player.setDisplay(surface.getHolder());
 	            player.setOnPreparedListener(this);
+		        holder.removeCallback(holderCallback);
+		        holderCallback = this;
 		        holder.addCallback(this);	            
                  player.prepareAsync();
 		            
@@ -435,6 +446,8 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 			// command schedules a new timer.
 			if(player == null){return;}
 			//Это для сохраннения данных
+		        		// The timer that fired this tick is done: its thread ends before the next one.
+		        		timer.cancel();
 		        		timer = new Timer();
 		                mTimerTask = new MyTimerTask(); 
 		                timer.schedule(mTimerTask, 600);
@@ -470,10 +483,13 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 		        {
 		        	if(player == null){return;}
 		        	// After release, player is null, so the next tick stops the chain and the
-		        	// other commands return early until a new URL is set.
+		        	// other commands return early until a new URL is set. The bridge's commands hold
+		        	// the same lock, so none of them uses the player while it is released.
+		        	synchronized (MainActivity.this) {
 		        	player.stop();
 			        player.release();
 			        player = null;
+		        	}
 		        	surface.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		        	surface.getHolder().setFormat(PixelFormat.OPAQUE);
 		        	// PLAY is stored as "5", which no branch of doIt handles.
@@ -549,7 +565,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 }
 
     }  
-    public void clearMediaPlayer(MediaPlayer mCurrentPlayer) {
+    public synchronized void clearMediaPlayer(MediaPlayer mCurrentPlayer) {
 		mCurrentPlayer.stop();
 		mCurrentPlayer.release();
 		player = null;
@@ -557,7 +573,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 	/**
 	 * Sets player to null only after a successful release.
 	 */
-	private void releaseMP() {
+	private synchronized void releaseMP() {
 		if (player != null) {
 			try {
 				player.release();

@@ -156,6 +156,9 @@ public class MainActivityTest {
 		assertEquals(State.END, shadowOf(first).getState());
 		assertEquals(DataSource.toDataSource(OTHER), shadowOf(player()).getDataSource());
 		assertTrue(player().isPlaying());
+		MediaPlayer second = player();
+		controller.pause().stop().destroy();
+		assertEquals(State.END, shadowOf(second).getState());
 	}
 
 	@Test
@@ -233,6 +236,13 @@ public class MainActivityTest {
 		assertEquals(120000, player().getCurrentPosition());
 		assertEquals("javascript:ops(120000)", page.getLastEvaluatedJavascript());
 		assertThrows(NumberFormatException.class, () -> bridge.getName2("2:00"));
+		// A seek just before the stop tick: the tick releases the player before the report runs.
+		bridge.getName("1");
+		Thread.sleep(1000);
+		bridge.getName2("1000");
+		idle();
+		assertNull(player());
+		assertTrue(page.scripts.contains("javascript:ops(8)"));
 	}
 
 	@Test
