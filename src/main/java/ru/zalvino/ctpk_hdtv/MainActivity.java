@@ -483,13 +483,9 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 		        {
 		        	if(player == null){return;}
 		        	// After release, player is null, so the next tick stops the chain and the
-		        	// other commands return early until a new URL is set. The bridge's commands hold
-		        	// the same lock, so none of them uses the player while it is released.
-		        	synchronized (MainActivity.this) {
-		        	player.stop();
-			        player.release();
-			        player = null;
-		        	}
+		        	// other commands return early until a new URL is set. clearMediaPlayer holds the
+		        	// bridge commands' lock, so none of them uses the player while it is released.
+		        	clearMediaPlayer(player);
 		        	surface.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		        	surface.getHolder().setFormat(PixelFormat.OPAQUE);
 		        	// PLAY is stored as "5", which no branch of doIt handles.
