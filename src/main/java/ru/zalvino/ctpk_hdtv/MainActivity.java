@@ -71,8 +71,8 @@ public class MainActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
-		webview = (WebView)findViewById(R.id.webView);
-		tvView = (TextView)findViewById(R.id.tvView);
+		webview = findViewById(R.id.webView);
+		tvView = findViewById(R.id.tvView);
 		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 		webview.getSettings().setDatabaseEnabled(true);
 		webview.getSettings().setLoadWithOverviewMode(true); 
 		webview.getSettings().setUseWideViewPort(true);
-		surface = (SurfaceView) findViewById(R.id.surfaceView1);
+		surface = findViewById(R.id.surfaceView1);
 		//Если экран планшета меньше 1080
 		if(hei < 1080)
 		{
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 		          String playPause = "javascript:ops(11)";
 		          webview.evaluateJavascript(playPause, null);
 		  }});
-		this.name = nam.toString();
+		this.name = nam;
 		return name;
 	}	
     /**
@@ -614,7 +614,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 			this).edit();	
 			preferencesEditor.putString(key, value);
 			preferencesEditor.commit();
-			saze=value.toString();
+			saze=value;
 			return saze;
 		}
 		/**
@@ -625,7 +625,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 			this).edit();
 			preferencesEditor.putString(key, value); 
 			preferencesEditor.commit();
-			play=value.toString();
+			play=value;
 			return play;
 		}
 		/**
