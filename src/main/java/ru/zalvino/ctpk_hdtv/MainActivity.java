@@ -148,10 +148,8 @@ public class MainActivity extends Activity {
      */
     private synchronized void percent(String r)
     {		
-        String view = r;
         if(player == null){return;}
-        int i = Integer.parseInt(view.trim());
-        player.seekTo(i);
+        player.seekTo(Integer.parseInt(r.trim()));
         webview.post(new Runnable(){
             public void run(){
                 // A stop tick may have released the player since the seek.
@@ -395,8 +393,6 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 			            }
 	            		else if(saze.indexOf("1")==0)
 	            		{
-	            			int wid=MainActivity.this.wid;
-					        int hei=MainActivity.this.hei;
 					        final ViewGroup.LayoutParams params = surface.getLayoutParams();
 					        params.height = hei;
 					        params.width = wid;
@@ -407,8 +403,6 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 			            }
 	            		else
 	            		{
-	            			int wid=MainActivity.this.wid;
-					        int hei=MainActivity.this.hei;
 					        final ViewGroup.LayoutParams params = surface.getLayoutParams();
 					        params.height = hei;
 					        params.width = wid;
@@ -596,14 +590,12 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 		  } // public void run()
 	}
 		private void loadSavedPreferences() {
-			SharedPreferences interviewCount = 
+			SharedPreferences preferences = 
 			PreferenceManager.getDefaultSharedPreferences(this);
-			SharedPreferences sets = 
-				PreferenceManager.getDefaultSharedPreferences(this);
 			// The defaults "op!" and "op2!" match no state code. A fresh install therefore gets
 			// the display-sized surface and no playback.
-			saze=interviewCount.getString("SAZE", "op!");
-			play=sets.getString("PLAY", "op2!");
+			saze=preferences.getString("SAZE", "op!");
+			play=preferences.getString("PLAY", "op2!");
 		}
 		/**
 		 * Writes saze both to preferences and to the field. commit() writes synchronously, so the
@@ -699,8 +691,6 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 	}
     private void makeItFullScreen()
     {
-    	int wid=this.wid;
-        int hei=this.hei;
         final ViewGroup.LayoutParams params = surface.getLayoutParams();
         params.height = hei;
         params.width = wid;
