@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         timer.schedule(mTimerTask, 400);
 		webview.post(new Runnable(){
 		  public void run() {
-		       	  String script = "javascript:ops(702)";
+		       	  String script = "javascript:ops("+MediaPlayer.MEDIA_INFO_BUFFERING_END+")";
 		          webview.evaluateJavascript(script, null);
 		  }});
 	}
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 		 player.pause();
 		 webview.post(new Runnable(){
 			  public void run() {
-			       	  String script = "javascript:ops(702)";
+			       	  String script = "javascript:ops("+MediaPlayer.MEDIA_INFO_BUFFERING_END+")";
 			          webview.evaluateJavascript(script, null);
 			  }});
 		}
@@ -542,9 +542,8 @@ public void surfaceDestroyed(SurfaceHolder holder) { }
 @Override
 public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 	s = what;
-	// A what value of 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. The completion listener
-	// is attached only once frames are rendering.
-	if(s==3){player.setOnCompletionListener(this);}
+	// The completion listener is attached only once frames are rendering.
+	if(s==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){player.setOnCompletionListener(this);}
 	webview.post(new Runnable(){
 	  public void run() {
 	        // Every info code is forwarded to the page as-is.
