@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
         timer.schedule(mTimerTask, 1000);
 		webview.post(new Runnable(){
 		  public void run() {
-		       	  MainActivity.this.savePreferences1("PLAY", "1");
+		       	  MainActivity.this.savePlay("PLAY", "1");
 		          String playPause = "javascript:ops(11)";
 		          webview.evaluateJavascript(playPause, null);
 		  }});
@@ -325,7 +325,7 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 		    {
 		    	// Moving the state to "2" before preparing keeps the next timer tick from building
 		    	// a second player for the same URL.
-		    	savePreferences1("PLAY","2");
+		    	savePlay("PLAY","2");
 				releaseMP();
 				try {
 					// Switching the holder format TRANSPARENT and then OPAQUE resets the surface
@@ -450,7 +450,7 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 		        	// Duration and position are in milliseconds. They go to the DURA and POSI
 		        	// preferences and are pushed to the page on every tick.
 		        	duration = player.getDuration();
-					savePreferences2("DURA",duration);
+					saveDuration("DURA",duration);
 					webview.post(new Runnable(){
 						  public void run() {
 						       	  webview.getSettings().setJavaScriptEnabled(true);
@@ -458,7 +458,7 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 					              webview.evaluateJavascript(http, null);
 					  }});
 					position = player.getCurrentPosition();
-					savePreferences3("POSI",position);
+					savePosition("POSI",position);
 					webview.post(new Runnable(){
 						  public void run() {
 						       	  webview.getSettings().setJavaScriptEnabled(true);
@@ -470,7 +470,7 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 		        {
 		            // The state returns to "2" before resizing, so the size advances exactly one
 		            // step per "r" command.
-		            savePreferences1("PLAY","2");
+		            savePlay("PLAY","2");
 		        	Saze();
 		        }
 		        else if(play.indexOf("4")==0)
@@ -483,7 +483,7 @@ SurfaceHolder.Callback, MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChan
 		        	surface.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		        	surface.getHolder().setFormat(PixelFormat.OPAQUE);
 		        	// PLAY is stored as "5", which no branch of doIt handles.
-		        	savePreferences1("PLAY","5");
+		        	savePlay("PLAY","5");
 					webview.post(new Runnable(){
 					  public void run() {
 					        	String stop = "javascript:ops(8)";
@@ -600,7 +600,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 		 * Writes saze both to preferences and to the field. commit() writes synchronously, so the
 		 * stored value is current before the page is told.
 		 */
-		public String savePreferences(String key, String value) {
+		public String saveSaze(String key, String value) {
 			Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(
 			this).edit();	
 			preferencesEditor.putString(key, value);
@@ -609,9 +609,9 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 			return saze;
 		}
 		/**
-		 * Same as savePreferences, but for play. Every persisted PLAY change goes through here.
+		 * Same as saveSaze, but for play. Every persisted PLAY change goes through here.
 		 */
-		public String savePreferences1(String key, String value) {
+		public String savePlay(String key, String value) {
 			Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(
 			this).edit();
 			preferencesEditor.putString(key, value); 
@@ -622,14 +622,14 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 		/**
 		 * An int is stored with putLong, so readers of DURA must use getLong.
 		 */
-		protected int savePreferences2(String key, int value) {
+		protected int saveDuration(String key, int value) {
 			Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(
 			this).edit();
 			preferencesEditor.putLong(key, value);
 			preferencesEditor.commit();
 			return value;
 		}
-		protected int savePreferences3(String key, int value) {
+		protected int savePosition(String key, int value) {
 			Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(
 			this).edit();
 			preferencesEditor.putLong(key, value);
@@ -645,17 +645,17 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 			if(saze.indexOf("3")==0)
 			{
 			    this.makeItFullScreen4();
-			    savePreferences("SAZE","4");
+			    saveSaze("SAZE","4");
 			}
 			else if(saze.indexOf("2")==0)
 			{
 		        this.makeItFullScreen3();
-				savePreferences("SAZE","3");
+				saveSaze("SAZE","3");
 			}
 			else
 			{
 			    this.makeItFullScreen2();
-	            savePreferences("SAZE","2");
+	            saveSaze("SAZE","2");
 			}
 	    }
 		else
@@ -663,12 +663,12 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 			if(saze.indexOf("5")==0)
 			{
 			   this.makeItFullScreen6();
-			   savePreferences("SAZE","0");
+			   saveSaze("SAZE","0");
 			}
 			else if(saze.indexOf("4")==0)
 			{
 				this.makeItFullScreen5();
-				savePreferences("SAZE","5");
+				saveSaze("SAZE","5");
 			}
 			else
 			{
@@ -677,7 +677,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 			    Point size=new Point();
 			    d.getSize(size);
 			    this.makeItFullScreen();
-				savePreferences("SAZE","1");
+				saveSaze("SAZE","1");
 			}
 		}
 		
