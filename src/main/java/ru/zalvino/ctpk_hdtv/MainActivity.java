@@ -146,10 +146,10 @@ public class MainActivity extends Activity {
      * Seeks to an absolute position given in milliseconds, then reports the position the player
      * gives back.
      */
-    private synchronized void percent(String r)
+    private synchronized void seekTo(String milliseconds)
     {		
         if(player == null){return;}
-        player.seekTo(Integer.parseInt(r.trim()));
+        player.seekTo(Integer.parseInt(milliseconds.trim()));
         webview.post(new Runnable(){
             public void run(){
                 // A stop tick may have released the player since the seek.
@@ -844,7 +844,7 @@ public boolean onInfo(MediaPlayer mp, final int what, int extra) {
 		public String getName2(String aName) {
            // The value must be a whole number of milliseconds, with spaces allowed around it.
            // Other text throws NumberFormatException from Integer.parseInt.
-           percent(aName);
+           seekTo(aName);
 		return aName;		  
 		}
 	}
