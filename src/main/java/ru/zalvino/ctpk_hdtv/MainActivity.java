@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 	ToggleButton enableMediaController;
 	WebView webview;
 	Button btnOk;
-	int duration,position,wid,hei,heighe,wide,widehe,heig,d,s;
+	int duration,position,wid,hei,heighe,wide,widehe,heig,d,infoCode;
 	String play="undefined",name = "undefined",bum,saze;
 	TextView tvView;
 	Timer timer;
@@ -541,9 +541,9 @@ getWindowManager().getDefaultDisplay().getMetrics(metrics);
 public void surfaceDestroyed(SurfaceHolder holder) { }
 @Override
 public boolean onInfo(MediaPlayer mp, final int what, int extra) {
-	s = what;
+	infoCode = what;
 	// The completion listener is attached only once frames are rendering.
-	if(s==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){player.setOnCompletionListener(this);}
+	if(infoCode==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){player.setOnCompletionListener(this);}
 	webview.post(new Runnable(){
 	  public void run() {
 	        // Every info code is forwarded to the page as-is.
