@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 	ToggleButton enableMediaController;
 	WebView webview;
 	Button btnOk;
-	int duration,position,wid,hei,heighe,wide,widehe,heig,d,infoCode;
+	int duration,position,wid,hei,sentHeight,wide,sentWidth,heig,d,infoCode;
 	String play="undefined",name = "undefined",bum,saze;
 	TextView tvView;
 	Timer timer;
@@ -280,13 +280,13 @@ public class MainActivity extends Activity {
 	    d.getSize(size);
 	    this.wid=size.x;
 	    this.hei=size.y;
-	    this.heighe=hei;
-	    this.widehe=wid;
+	    this.sentHeight=hei;
+	    this.sentWidth=wid;
 		webview.post(new Runnable(){
 		  public void run() {
-		       	  String http ="javascript:heig("+heighe+")";
+		       	  String http ="javascript:heig("+sentHeight+")";
         		webview.evaluateJavascript(http, null);
-        		String http2 ="javascript:wide("+widehe+")";
+        		String http2 ="javascript:wide("+sentWidth+")";
         		webview.evaluateJavascript(http2, null);
 		  }});
     }
